@@ -1,7 +1,7 @@
 package com.pelderen.lib.web;
 
 import com.pelderen.lib.Log;
-import com.sun.org.apache.xml.internal.security.utils.Base64;
+import java.util.Base64;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -214,7 +214,7 @@ public class WebServer implements Runnable {
 			size = fileIs.available();
 		} else {
 			File file = new File(fullPath);
-			if (isInsideBase(file) && !file.isDirectory()) {
+			if (isInsideBase(file) && file.isFile()) {
 				size = file.length();
 				fileIs = new FileInputStream(fullPath);
 			}
@@ -276,7 +276,7 @@ public class WebServer implements Runnable {
 			sha1.update(strSecWebSocketKey.getBytes());
 			sha1.update("258EAFA5-E914-47DA-95CA-C5AB0DC85B11".getBytes());
 			String strReply = "HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: "
-					+ Base64.encode(sha1.digest()) + "\r\nSec-WebSocket-Protocol: " + strSecWebSocketProtocol + "\r\n\r\n";
+					+ Base64.getEncoder().encodeToString(sha1.digest()) + "\r\nSec-WebSocket-Protocol: " + strSecWebSocketProtocol + "\r\n\r\n";
 
 			output.writeBytes(strReply);
 			output.flush();

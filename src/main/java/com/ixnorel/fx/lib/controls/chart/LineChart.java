@@ -17,6 +17,7 @@ import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
 import javafx.scene.paint.Paint;
 import javafx.scene.text.Font;
+import javafx.scene.text.Text;
 
 /**
  * LineChart control class.
@@ -715,6 +716,15 @@ public class LineChart extends Pane {
 	 */
 	public static final FontMetrics AXIS_LABEL_FONT_METRICS = 
 			Toolkit.getToolkit().getFontLoader().getFontMetrics(AXIS_LABEL_FONT);
+
+	/**
+	 * Width of the text in AXIS_LABEL_FONT.
+	 */
+	private static double computeStringWidth(String text) {
+		Text node = new Text(text);
+		node.setFont(AXIS_LABEL_FONT);
+		return node.getLayoutBounds().getWidth();
+	}
 	
 	@Override
 	protected void layoutChildren() {
@@ -846,7 +856,7 @@ public class LineChart extends Pane {
 		// X axis.
 		
 		String text = getLabelAxisX(mTracesMinX);
-		double textWidth = AXIS_LABEL_FONT_METRICS.computeStringWidth(text);
+		double textWidth = computeStringWidth(text);
 		
 		// Labels are spaced about two label widths apart. With a 20 px label and a 560 px chart
 		// this gives 14 labels and a step of range / 13.
@@ -951,7 +961,7 @@ public class LineChart extends Pane {
 		String text = getLabelAxisY(mTracesMaxY);
 		// End labels are right-aligned 2 px from the traces area, with the max at the top edge and
 		// the min at the bottom edge.
-		double textWidth = AXIS_LABEL_FONT_METRICS.computeStringWidth(text);
+		double textWidth = computeStringWidth(text);
 		gc.fillText(text, 
 					mCanvasLeftLegend.getWidth() - textWidth - 2, 
 					AXIS_LABEL_FONT_METRICS.getAscent() + mChartTopY);
@@ -960,7 +970,7 @@ public class LineChart extends Pane {
 		
 		for(int i = 1; i < mLabelPosAxisY.length - 1; i++) {
 			text = getLabelAxisY(mLabelPosAxisY[i]);
-			textWidth = AXIS_LABEL_FONT_METRICS.computeStringWidth(text);
+			textWidth = computeStringWidth(text);
 			// The left legend canvas starts at y 0 and the traces area starts at mChartTopY.
 			// Measuring from mChartBotY therefore lines each label up with its grid line.
 			double posY = Math.round(mChartBotY - getPositionY(mLabelPosAxisY[i]));
@@ -972,7 +982,7 @@ public class LineChart extends Pane {
 		// Draw last axis label.
 		
 		text = getLabelAxisY(mTracesMinY);
-		textWidth = AXIS_LABEL_FONT_METRICS.computeStringWidth(text);
+		textWidth = computeStringWidth(text);
 		gc.fillText(text, mCanvasLeftLegend.getWidth() - textWidth - 2, mChartBotY); 
 		gc.restore();
 		
@@ -986,14 +996,14 @@ public class LineChart extends Pane {
 		gcBot.clearRect(0, 0, mCanvasBotLegend.getWidth(), mCanvasBotLegend.getHeight());
 		
 		String botText = getLabelAxisX(mTracesMinX);
-		double botTextWidth = AXIS_LABEL_FONT_METRICS.computeStringWidth(botText);
+		double botTextWidth = computeStringWidth(botText);
 		gcBot.fillText(botText, mChartLeftX, AXIS_LABEL_FONT_METRICS.getAscent()+1);
 		
 		// Draw middle axis label.
 		
 		for(int i = 1; i < mLabelPosAxisX.length - 1; i++) {
 			botText = getLabelAxisX(mLabelPosAxisX[i]);
-			botTextWidth = AXIS_LABEL_FONT_METRICS.computeStringWidth(botText);
+			botTextWidth = computeStringWidth(botText);
 			// Middle X labels are centred on their grid line. The last X label is right-aligned to
 			// the chart's right edge.
 			double posX = Math.round(mChartLeftX + getPositionX(mLabelPosAxisX[i]) - (botTextWidth / 2) );
@@ -1003,7 +1013,7 @@ public class LineChart extends Pane {
 		// Draw last X axis label.
 		
 		botText = getLabelAxisX(mTracesMaxX);
-		botTextWidth = AXIS_LABEL_FONT_METRICS.computeStringWidth(botText);
+		botTextWidth = computeStringWidth(botText);
 		gcBot.fillText(botText, (mChartRightX  - botTextWidth), AXIS_LABEL_FONT_METRICS.getAscent()+1);
 		
 		gcBot.restore();
