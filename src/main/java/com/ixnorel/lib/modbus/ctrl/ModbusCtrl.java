@@ -207,7 +207,6 @@ public class ModbusCtrl implements ModbusRtuMaster.IModbusRtuMaster {
                         listener.onPortOpen(true);
                     return;
                 } else {
-                    mSerialPort.close();
                     // Throwing here sends a wrong device through the same close-and-retry path as
                     // a port error. The second attempt reads the identification again.
                     throw new SerialPortException(mPortName, "Check device", "Found wrong device type connected");

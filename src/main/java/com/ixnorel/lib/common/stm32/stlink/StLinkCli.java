@@ -40,7 +40,7 @@ public class StLinkCli {
 		try {
 			InputStream in = StLinkCli.class.getClassLoader().getResourceAsStream(resource);
 			File file =  exportResourceToFile(in, filename);
-			String cmd =  " -HARDRST" + (massErase ? " -ME " : "")+ "-P " + file.getName() + (reset ? " -Rst" : "");
+			String cmd =  " -HARDRST" + (massErase ? " -ME " : " ")+ "-P " + file.getName() + (reset ? " -Rst" : "");
 			executeCommand(cmd, result);
 		} catch (IOException e) {
 			if(result != null)result.onProcessFinished(-1);
@@ -51,7 +51,7 @@ public class StLinkCli {
 		try {
 			InputStream in = StLinkCli.class.getClassLoader().getResourceAsStream(resource);
 			File file =  exportResourceToFile(in, filename);
-			String cmd = " -HARDRST" + (massErase ? " -ME " : "")+ "-P " + file.getName() + " 0x%08X" + (reset ? " -Rst" : "");
+			String cmd = " -HARDRST" + (massErase ? " -ME " : " ")+ "-P " + file.getName() + " 0x%08X" + (reset ? " -Rst" : "");
 			executeCommand(String.format(cmd, devAddress), result);
 		} catch (IOException e) {
 			if(result != null)result.onProcessFinished(-1);
@@ -60,7 +60,7 @@ public class StLinkCli {
 	public static void programm(File srcFile, boolean massErase, boolean reset, long devAddress, Listener result){
 		try {
 			File file =  exportResourceToFile(new FileInputStream(srcFile), srcFile.getName());
-			String cmd = String.format(" -HARDRST" + (massErase ? " -ME " : "")+"-P %s 0x%08X" + (reset ? " -Rst" : ""), file.getName(), devAddress);
+			String cmd = String.format(" -HARDRST" + (massErase ? " -ME " : " ")+"-P %s 0x%08X" + (reset ? " -Rst" : ""), file.getName(), devAddress);
 			executeCommand(cmd, result);
 		} catch (IOException e) {
 			if(result != null)result.onProcessFinished(-1);
@@ -69,7 +69,7 @@ public class StLinkCli {
 	public static void programm(File srcFile, boolean massErase, boolean reset, Listener result){
 		try {
 			File file =  exportResourceToFile(new FileInputStream(srcFile), srcFile.getName());
-			String cmd = " -HARDRST" + (massErase ? " -ME " : "") + "-P " + file.getName() + (reset ? " -Rst" : "");
+			String cmd = " -HARDRST" + (massErase ? " -ME " : " ") + "-P " + file.getName() + (reset ? " -Rst" : "");
 			executeCommand(cmd, result);
 		} catch (IOException e) {
 			if(result != null)result.onProcessFinished(-1);
@@ -104,7 +104,10 @@ public class StLinkCli {
 				try {
 					// The empty environment array gives the child no environment variables;
 					// relative file names resolve against sRootDir.
-					final Process proc = Runtime.getRuntime().exec(parameters.split(" "), new String[]{}, sRootDir);
+					// The tool is ST's command-line tool, extracted into sRootDir by the static block.
+					String command = new File(sRootDir, "ST-LINK_CLI.exe").getAbsolutePath() + " " + parameters.trim();
+					if(result != null)result.onProcessStarted(command);
+					final Process proc = Runtime.getRuntime().exec(command.split(" +"), new String[]{}, sRootDir);
 					// stdout and stderr are drained on their own threads so the child cannot stall
 					// on a full pipe.
 					Thread inThread = new Thread(new Runnable() {
