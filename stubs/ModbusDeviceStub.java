@@ -41,7 +41,7 @@ public class ModbusDeviceStub implements Runnable {
 	final int[] mInputRegisters = new int[0x10000];
 	final int[] mHoldingRegisters = new int[0x10000];
 	final byte[] mFlash = new byte[0x40000];
-	long mClockOffsetMs;
+	public volatile long mClockOffsetMs;
 	int mValidationKey = -1;
 	boolean mIsUserCodeStarted;
 	byte[] mFile;

@@ -114,7 +114,8 @@ public class ModbusEventRow {
 		offset.increment(1);
 		mValue3 = buffer[offset.getValue()];
 		offset.increment(1);
-		mValue4 = buffer[offset.getValue()];
+		// Kept to 16 bits, since registers read from a device come as negative values from 0x8000.
+		mValue4 = buffer[offset.getValue()] & 0xFFFF;
 		offset.increment(1);
 		mEventDescription = buffer[offset.getValue()];
 		offset.increment(1);

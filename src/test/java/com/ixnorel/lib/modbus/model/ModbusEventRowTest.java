@@ -19,6 +19,8 @@ class ModbusEventRowTest {
 		assertEquals(-2, row(0x13, 0xFFFE).getValue());
 		assertEquals(0x7FFE, row(0x11, 0x7FFE).getValue());
 		assertEquals(0xFFFE, row(0x10, 0xFFFE).getValue());
+		assertEquals(0xFFFE, row(0x12, -2).getValue());
+		assertEquals(-2, row(0x11, -2).getValue());
 		assertEquals(1, row(0x04, 1).getValue());
 		assertEquals(0, row(0x7F, 5).getValue());
 		ModbusEventRow row = row(0x12, 4);
