@@ -62,6 +62,7 @@ public class ModbusDeviceStub implements Runnable {
 	}
 
 	public static void main(String[] args) {
+		System.out.println("Modbus device stand-in on " + args[0]);
 		new ModbusDeviceStub(args[0], args.length > 1 ? args[1] : "DCW20", args.length > 2 ? Integer.parseInt(args[2]) : 1,
 				args.length > 3 ? Integer.decode(args[3]) : 0x0110).run();
 	}
