@@ -148,8 +148,9 @@ public class StLinkCli {
 					inThread.start();
 					errThread.start();
 					int exitCode = proc.waitFor();
-					inThread.interrupt();
-					errThread.interrupt();
+					// The output is all delivered before the exit code.
+					inThread.join();
+					errThread.join();
 					if(result != null){
 						result.onProcessFinished(exitCode);
 					}
