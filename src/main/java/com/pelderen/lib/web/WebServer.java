@@ -1,7 +1,6 @@
 package com.pelderen.lib.web;
 
 import com.pelderen.lib.Log;
-import java.util.Base64;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -14,6 +13,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
 import java.util.Date;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
