@@ -47,20 +47,21 @@ public class SwingDialogs {
 		throw new AssertionError("No dialog saying " + message);
 	}
 
-	/** Types the text, if any, in the dialog that says message and clicks its button. */
+	/**
+	 * Types the text, if any, in the dialog that says message and clicks its button. The click
+	 * waits for the events of the dialog's opening, since the option pane clears its value when it
+	 * hears it was shown.
+	 */
 	public static void answer(String message, String text, String button) throws Exception {
 		JDialog dialog = waitFor(message);
+		Thread.sleep(100);
+		SwingUtilities.invokeAndWait(() -> { });
 		SwingUtilities.invokeAndWait(() -> {
 			if (text != null) {
 				find(dialog, JTextField.class).get(0).setText(text);
 			}
-			for (AbstractButton candidate : find(dialog, AbstractButton.class)) {
-				if (candidate.getText().equals(button)) {
-					candidate.doClick();
-					return;
-				}
-			}
-			throw new AssertionError("No button " + button);
+			find(dialog, AbstractButton.class).stream().filter(candidate -> candidate.getText().equals(button)).findFirst()
+					.orElseThrow(() -> new AssertionError("No button " + button)).doClick();
 		});
 	}
 }
