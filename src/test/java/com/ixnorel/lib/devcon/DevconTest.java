@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.ixnorel.lib.common.serial.ctrl.SerialPortJssc;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 class DevconTest {
@@ -29,5 +32,15 @@ class DevconTest {
 		assertEquals("COM7", serial.extractComPortString("Prolific COM3 (COM7)"));
 		assertEquals("/dev/ttyUSB0", serial.extractComPortString("/dev/ttyUSB0"));
 		assertNull(serial.extractComPortString(null));
+	}
+
+	@Test
+	void portListenersHearOfAChangedListOnce() {
+		SerialPortJssc serial = new SerialPortJssc();
+		List<List<String>> updates = new ArrayList<>();
+		serial.addListener(updates::add);
+		List<String> names = serial.getPortNames();
+		serial.getPortNames();
+		assertEquals(List.of(names), updates);
 	}
 }

@@ -34,6 +34,7 @@ public class SerialPortJssc implements ISerialPort{
 	Parity   mParity   = Parity.PARITY_NONE;
 
 	List<Listener> mListeners = new CopyOnWriteArrayList<Listener>();
+	List<String> mPortNames = null;
 
 	/**
 	 * Returns the last COM match in name, e.g. "Prolific COM3 (COM7)" gives "COM7". A name with no
@@ -173,14 +174,27 @@ public class SerialPortJssc implements ISerialPort{
 		// Devcon is tried first; on any exception the plain jssc port list is returned instead.
 		try {
 			List<String> names = Devcon.getPortNames();
-			return names;
+			return onPortNames(names);
 		} catch (Exception e) {
 			List<String> names = new ArrayList<>();
 			for(String name : SerialPortList.getPortNames()){
 				names.add(name);
 			}
-			return names;
+			return onPortNames(names);
 		}
+	}
+
+	/**
+	 * Listeners hear of the port list when it differs from the one found before.
+	 */
+	private List<String> onPortNames(List<String> names){
+		if(!names.equals(mPortNames)){
+			mPortNames = names;
+			for(Listener listener : mListeners){
+				listener.onPortListUpdated(names);
+			}
+		}
+		return names;
 	}
 
 	public void resetPort(String name){
