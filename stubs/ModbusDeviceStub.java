@@ -47,8 +47,6 @@ public class ModbusDeviceStub implements Runnable {
 	byte[] mFile;
 	int mBusMessages, mBusErrors, mExceptions, mServerMessages, mNoResponses;
 	int mLogCount, mLastLogIdx, mEventCount, mLastEventNumber;
-	InputStream mIn;
-	OutputStream mOut;
 
 	public ModbusDeviceStub(String port, String name, int slaveId, int bootloaderId) {
 		mPort = port;
@@ -95,8 +93,6 @@ public class ModbusDeviceStub implements Runnable {
 	@Override
 	public void run() {
 		try (InputStream in = new FileInputStream(mPort); OutputStream out = new FileOutputStream(mPort)) {
-			mIn = in;
-			mOut = out;
 			int value;
 			while ((value = in.read()) >= 0) {
 				ByteArrayOutputStream frame = new ByteArrayOutputStream();
