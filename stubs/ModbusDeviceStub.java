@@ -33,7 +33,7 @@ public class ModbusDeviceStub implements Runnable {
 	public volatile Fault mNextFault = Fault.NONE;
 
 	final String mPort;
-	final String mName;
+	public volatile String mName;
 	final int mSlaveId;
 	final int mBootloaderId;
 	final boolean[] mCoils = new boolean[0x10000];

@@ -674,7 +674,7 @@ public class ModbusRtuMaster {
 		int objId = serial.readByte(100);
 		bos.write(objId);
 
-		int objLen = serial.readByte(100);
+		int objLen = serial.readByte(100) & 0xFF;
 		bos.write(objLen);
 
 		byte[] objBytes = serial.readBytes(objLen, 100);
@@ -753,7 +753,7 @@ public class ModbusRtuMaster {
 		}
 		bos.write(value);
 
-		int dataLen = serial.readByte(100);
+		int dataLen = serial.readByte(100) & 0xFF;
 		bos.write(dataLen);
 
 		// One read covers the data and both CRC bytes. A short read is rejected before the CRC

@@ -7,6 +7,7 @@ import com.pelderen.lib.Structure;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Class representing DateAndTime structure.
@@ -25,7 +26,7 @@ public class ModbusDateAndTime extends Structure {
 	/** Simple date format including only dd.MM.yyyy format */
 	public static final SimpleDateFormat DATE_FORMATTER_DATE_ONLY = new SimpleDateFormat("dd.MM.yyyy");
 	/**
-	 * Same value as the literal subtracted in toString().
+	 * Midnight 1 January 2000 at UTC+1, subtracted in toString() from the date taken at UTC+1.
 	 */
 	public static final long MS_START = 946681200000L;
 
@@ -170,7 +171,11 @@ public class ModbusDateAndTime extends Structure {
 	 * @return Returns the data corresponding to this register information
 	 */
 	public Date getDate() {
-		Calendar calendar = Calendar.getInstance();
+		return getDate(TimeZone.getDefault());
+	}
+
+	private Date getDate(TimeZone zone) {
+		Calendar calendar = Calendar.getInstance(zone);
 		calendar.set(Calendar.YEAR, mYear);
 		// A zero month or day becomes 1 so that an all-zero record still gives a date. Hour,
 		// minutes and the millisecond word are not clamped. Calendar is lenient by default, so
@@ -297,7 +302,7 @@ public class ModbusDateAndTime extends Structure {
 		if (mIsWithoutRtc) {
 			// Without an RTC the stored value counts time from the base, so it is shown as a
 			// duration. Example: v = 90061001 prints "1d 01h 01m 01s 001ms".
-			long v = getDate().getTime() - 946681200000L; // Elapsed time since the 1st January 2000
+			long v = getDate(TimeZone.getTimeZone("GMT+01:00")).getTime() - MS_START; // Elapsed time since the 1st January 2000
 			long ms = v % 1000;
 			v /= 1000;
 			long s = v % 60;

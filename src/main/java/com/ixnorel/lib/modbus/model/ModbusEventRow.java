@@ -89,7 +89,7 @@ public class ModbusEventRow {
 	{
 		// Fill datetime with its byte values
 		byte[] byteBuffer = new byte[8];
-		mEntryNumber = buffer[offset.getValue()];
+		mEntryNumber = buffer[offset.getValue()] & 0xFFFF;
 		offset.increment(1);
 		// Four registers become the 8-byte date layout, high byte first. offset advances only over
 		// these registers.
@@ -102,7 +102,7 @@ public class ModbusEventRow {
 		}
 		mDateAndTime.setFieldsFromArray(byteBuffer, 0);
 		// Get rest of the fields
-		mSecondaryEventInfo = buffer[offset.getValue()] >> 8;
+		mSecondaryEventInfo = (buffer[offset.getValue()] >> 8) & 0xFF;
 		mDataType = DATA_TYPE.lookup(buffer[offset.getValue()] & 0xFF);
 		offset.increment(1);
 		// The identifier is kept to 16 bits.

@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import jssc.SerialPortList;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -71,6 +73,11 @@ class ModbusCtrlTest {
 		mCtrl.open(IxnorelTypes.Device.NEF210);
 		assertFalse(mCtrl.isPortOpen());
 		assertEquals(List.of("open true", "close", "open false"), mEvents.stream().filter(e -> e.length() > 2).toList());
+	}
+
+	@Test
+	void discoversThePortsThatJsscLists() {
+		assertEquals(Arrays.asList(SerialPortList.getPortNames()), mCtrl.discover());
 	}
 
 	@Test

@@ -89,6 +89,21 @@ class ModbusRtuMasterTest {
 	}
 
 	@Test
+	void repliesOf128BytesOrMoreAreRead() throws Exception {
+		byte[] file = new byte[200];
+		file[199] = 7;
+		mMaster.sendPkt125(sPort, 1, new ModbusFunction125PktQuery(ModbusFunction125Pkt.MethodId.WRITE, file), 500);
+		assertArrayEquals(file, mMaster.sendPkt125(sPort, 1,
+				new ModbusFunction125PktQuery(ModbusFunction125Pkt.MethodId.READ, new byte[0]), 500).getData());
+		sBench.mDevice.mName = "D".repeat(130);
+		try {
+			assertEquals("D".repeat(130), mMaster.readIdentification(sPort, 1, 4));
+		} finally {
+			sBench.mDevice.mName = "DCW20";
+		}
+	}
+
+	@Test
 	void spoiledRepliesFailTheRequest() throws Exception {
 		sBench.mDevice.mNextFault = ModbusDeviceStub.Fault.BAD_CRC;
 		assertEquals("Reply checksum error", assertThrows(IOException.class, () -> mMaster.readInputRegisters(sPort, 1, 0, 2)).getMessage());

@@ -3,6 +3,8 @@ package com.ixnorel.lib.modbus.model;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.TimeZone;
+
 import org.junit.jupiter.api.Test;
 
 class ModbusDateAndTimeTest {
@@ -34,5 +36,20 @@ class ModbusDateAndTimeTest {
 		assertEquals(sample().toString(), big.toString());
 		assertEquals(sample().toString(), little.toString());
 		assertEquals(sample().getDate(), new ModbusDateAndTime(sample().getDate()).getDate());
+	}
+
+	@Test
+	void durationWithoutClockIsTheSameInEveryZone() {
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			for (String id : new String[] { "UTC", "Europe/Paris" }) {
+				TimeZone.setDefault(TimeZone.getTimeZone(id));
+				// Reserved byte 56 marks a device without a clock.
+				assertEquals("1d 01h 01m 01s 001ms", new ModbusDateAndTime(new int[] { 0x3800, 0x0102, 0x0101, 1001 }).toString());
+				assertEquals("182d 00h 00m 00s 000ms", new ModbusDateAndTime(new int[] { 0x3800, 0x0701, 0x0000, 0 }).toString());
+			}
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }

@@ -30,4 +30,13 @@ class ModbusEventRowTest {
 		assertEquals(9, row.getEventDescription());
 		assertEquals(26, row.getDateAndTime().getYear() - 2000);
 	}
+
+	@Test
+	void entryNumberAndSecondaryInfoKeepTheirWidth() {
+		ModbusEventRow row = new ModbusEventRow(new int[] { (short) 0x8001, 0x001A, 0x0C10, 0x0E23, 0x3039, (short) 0x8512, 21, 1, 2, 3, 4, 9 },
+				new Offset());
+		assertEquals(0x8001, row.getEntryNumber());
+		assertEquals(0x85, row.getSecondaryEventInfo());
+		assertEquals(ModbusEventRow.DATA_TYPE.UINT16_INPUT_REGISTER, row.getDataType());
+	}
 }

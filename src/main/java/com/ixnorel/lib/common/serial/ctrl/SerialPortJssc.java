@@ -171,9 +171,13 @@ public class SerialPortJssc implements ISerialPort{
 
 	@Override
 	public List<String> getPortNames() {
-		// Devcon is tried first; on any exception the plain jssc port list is returned instead.
+		// Devcon is tried first; when it throws or lists no port, as off Windows, the plain jssc
+		// port list is returned instead.
 		try {
 			List<String> names = Devcon.getPortNames();
+			if(names.isEmpty()){
+				throw new IllegalStateException("Devcon lists no port");
+			}
 			return onPortNames(names);
 		} catch (Exception e) {
 			List<String> names = new ArrayList<>();
