@@ -106,7 +106,7 @@ public class WebSocket {
 							mRxState = RX_STATE.GET_SIZE_EXT_SIZE;
 						} else if (tmp == 127) {
 							mRxLen = 0;
-							mRxIndex = 4;
+							mRxIndex = 8;
 							mRxState = RX_STATE.GET_SIZE_EXT_SIZE;
 						}
 					break;
@@ -174,13 +174,13 @@ public class WebSocket {
 		public void write(byte[] b, int off, int len) throws IOException {
 			byte[] tx;
 			if (len > 0xffff) {
-				tx = new byte[6 + len];
+				tx = new byte[10 + len];
 				tx[1] = 127;
-				tx[2] = (byte) ((len >> 24) & 0xff);
-				tx[3] = (byte) ((len >> 16) & 0xff);
-				tx[4] = (byte) ((len >> 8) & 0xff);
-				tx[5] = (byte) ((len >> 0) & 0xff);
-				System.arraycopy(b, off, tx, 6, len);
+				tx[6] = (byte) ((len >> 24) & 0xff);
+				tx[7] = (byte) ((len >> 16) & 0xff);
+				tx[8] = (byte) ((len >> 8) & 0xff);
+				tx[9] = (byte) ((len >> 0) & 0xff);
+				System.arraycopy(b, off, tx, 10, len);
 			} else if (len > 125) {
 				tx = new byte[4 + len];
 				tx[1] = (byte) 126;

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,6 +22,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 class WebServerTest {
 
@@ -68,6 +70,8 @@ class WebServerTest {
 		int len = in.readUnsignedByte();
 		if (len == 126) {
 			len = in.readUnsignedShort();
+		} else if (len == 127) {
+			len = (int) in.readLong();
 		}
 		return in.readNBytes(len);
 	}
@@ -75,7 +79,10 @@ class WebServerTest {
 	private static void writeMaskedFrame(OutputStream out, byte[] payload) throws IOException {
 		byte[] mask = { 0x11, 0x22, 0x33, 0x44 };
 		out.write(0x81);
-		if (payload.length > 125) {
+		if (payload.length > 0xFFFF) {
+			out.write(0x80 | 127);
+			new DataOutputStream(out).writeLong(payload.length);
+		} else if (payload.length > 125) {
 			out.write(0x80 | 126);
 			out.write(payload.length >> 8);
 			out.write(payload.length);
@@ -89,6 +96,7 @@ class WebServerTest {
 	}
 
 	@Test
+	@Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 	void upgradesToAWebSocketForTheFirstListenerThatTakesIt() throws Exception {
 		int port = freePort();
 		WebServer server = new WebServer(port, Files.createTempDirectory("web").toString());
@@ -123,6 +131,12 @@ class WebServerTest {
 			socket.setTextMode(false);
 			socket.getOutputStream().write(longPayload);
 			assertArrayEquals(longPayload, readFrame(in, 0x82));
+			byte[] hugePayload = new byte[70000];
+			hugePayload[69999] = 9;
+			writeMaskedFrame(client.getOutputStream(), hugePayload);
+			assertArrayEquals(hugePayload, serverIn.readNBytes(70000));
+			socket.getOutputStream().write(hugePayload);
+			assertArrayEquals(hugePayload, readFrame(in, 0x82));
 			socket.close();
 		}
 		server.stop();

@@ -217,9 +217,9 @@ public class LineChart extends Pane {
 		 */
 		private boolean mIsVisible=false;
 		private double mMinX=Double.MAX_VALUE;
-		private double mMaxX=Double.MIN_VALUE;
+		private double mMaxX=-Double.MAX_VALUE;
 		private double mMinY=Double.MAX_VALUE;
-		private double mMaxY=Double.MIN_VALUE;
+		private double mMaxY=-Double.MAX_VALUE;
 		private boolean mIsShowPoints=false;
 		private List<Point> mPoints = new CopyOnWriteArrayList<>() ;
 		private List<LineChart> mLineCharts = new CopyOnWriteArrayList<>();
@@ -304,9 +304,9 @@ public class LineChart extends Pane {
 		public void clearPoints() {
 			mPoints.clear();
 			mMinX=Double.MAX_VALUE;
-			mMaxX=Double.MIN_VALUE;
+			mMaxX=-Double.MAX_VALUE;
 			mMinY=Double.MAX_VALUE;
-			mMaxY=Double.MIN_VALUE;
+			mMaxY=-Double.MAX_VALUE;
 			updateChart();
 		}
 		
@@ -411,9 +411,9 @@ public class LineChart extends Pane {
 		
 		protected void computeMinMax() {
 			double minX=Double.MAX_VALUE;
-			double maxX=Double.MIN_VALUE;
+			double maxX=-Double.MAX_VALUE;
 			double minY=Double.MAX_VALUE;
-			double maxY=Double.MIN_VALUE;
+			double maxY=-Double.MAX_VALUE;
 			for(Point point : mPoints) {
 				double x=point.getX();
 				double y=point.getY();
@@ -784,9 +784,9 @@ public class LineChart extends Pane {
 	    case AUTO_ZOOM:
 	    	
 	    	mTracesMinX=Double.MAX_VALUE;
-	    	mTracesMaxX=Double.MIN_VALUE;
+	    	mTracesMaxX=-Double.MAX_VALUE;
 	    	mTracesMinY=Double.MAX_VALUE;
-	    	mTracesMaxY=Double.MIN_VALUE;
+	    	mTracesMaxY=-Double.MAX_VALUE;
 	
 	    	for(Trace trace : mTraces) {
 	    		// Hidden traces do not contribute to the automatic range.

@@ -105,9 +105,15 @@ public class StLinkCli {
 					// The empty environment array gives the child no environment variables;
 					// relative file names resolve against sRootDir.
 					// The tool is ST's command-line tool, extracted into sRootDir by the static block.
-					String command = new File(sRootDir, "ST-LINK_CLI.exe").getAbsolutePath() + " " + parameters.trim();
+					String tool = new File(sRootDir, "ST-LINK_CLI.exe").getAbsolutePath();
+					String command = tool + " " + parameters.trim();
 					if(result != null)result.onProcessStarted(command);
-					final Process proc = Runtime.getRuntime().exec(command.split(" +"), new String[]{}, sRootDir);
+					// The tool's path is an argument of its own, since its folder may hold spaces.
+					String[] params = parameters.trim().split(" +");
+					String[] args = new String[params.length + 1];
+					args[0] = tool;
+					System.arraycopy(params, 0, args, 1, params.length);
+					final Process proc = Runtime.getRuntime().exec(args, new String[]{}, sRootDir);
 					// stdout and stderr are drained on their own threads so the child cannot stall
 					// on a full pipe.
 					Thread inThread = new Thread(new Runnable() {

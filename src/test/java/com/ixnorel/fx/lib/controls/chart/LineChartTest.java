@@ -58,6 +58,20 @@ class LineChartTest {
 	}
 
 	@Test
+	void autoZoomFitsAnAllNegativeTrace() throws Exception {
+		LineChart chart = Fx.call(LineChart::new);
+		Fx.show(chart);
+		LineChart.Trace trace = new LineChart.Trace("U");
+		chart.addTrace(trace);
+		trace.setVisible(true);
+		trace.addPoint(new LineChart.Point(0, -30));
+		trace.addPoint(new LineChart.Point(5, -10));
+		trace.addPoint(new LineChart.Point(10, -20));
+		assertEquals(-10, trace.getMaxY());
+		assertArrayEquals(new double[] { 0, 10, -31, -9 }, ranges(chart));
+	}
+
+	@Test
 	void tracesAreRemovedAndCleared() throws Exception {
 		LineChart chart = Fx.call(LineChart::new);
 		LineChart.Trace a = new LineChart.Trace("a");

@@ -37,6 +37,18 @@ class StLinkCliTest {
 	}
 
 	@Test
+	void runsTheToolFromAFolderWhosePathHoldsASpace() throws Exception {
+		File root = StLinkCli.sRootDir;
+		StLinkCli.sRootDir = Files.createTempDirectory("st link").toFile();
+		try {
+			Files.copy(new File(root, "ST-LINK_CLI.exe").toPath(), new File(StLinkCli.sRootDir, "ST-LINK_CLI.exe").toPath());
+			assertEquals(List.of("Options: -RST", "Reset", "exit 0"), run(StLinkCli::reset));
+		} finally {
+			StLinkCli.sRootDir = root;
+		}
+	}
+
+	@Test
 	void programmCopiesTheImageBesideTheTool() throws Exception {
 		File hex = Files.createTempFile("main", ".hex").toFile();
 		Files.writeString(hex.toPath(), ":00000001FF\n");
