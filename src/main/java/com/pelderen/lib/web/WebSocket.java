@@ -111,6 +111,8 @@ public class WebSocket {
 						}
 					break;
 					case GET_SIZE_EXT_SIZE:
+						// High byte first. Of an 8-byte length, the four high bytes are 0 for any
+						// length an int holds, so their shifts of 32 to 56, which wrap, add nothing.
 						while (mRxIndex > 0) {
 							value = socketIn.read();
 							if (value < 0)
