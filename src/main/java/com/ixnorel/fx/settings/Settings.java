@@ -71,14 +71,16 @@ public class Settings
 		mListeners.remove(listener);
 	}
 	
-	public void read(InputStream is)
+	/**
+	 * Returns false if reading the stream failed.
+	 */
+	public synchronized boolean read(InputStream is)
 	{
-		try
+		try( BufferedReader br = new BufferedReader(new InputStreamReader(is)) )
 		{
 			// Each line must hold at least a name and a type field. Lines with an unknown type are
 			// skipped, and a repeated name keeps the value from its last line. The stream is
-			// closed once reading ends normally.
-			BufferedReader br = new BufferedReader(new InputStreamReader(is));
+			// closed once reading ends, also when it fails.
 			Object value = null;
 			while( true )
 			{
@@ -120,23 +122,29 @@ public class Settings
 				}
 				mFields.put(fields[0], new FieldTypeAndValue(type,value));
 			}
-			br.close();
 		}
 		catch( IOException e )
 		{
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 	
-	public void write(OutputStream os)
+	/**
+	 * Returns false if writing to the stream failed.
+	 */
+	public synchronized boolean write(OutputStream os)
 	{
 		// Type names are written in upper case, which fromString reads back. Text is encoded with
 		// the platform default charset, the same one read decodes with. The stream is left open,
-		// and a null stream gets nothing.
+		// and a null stream gets nothing. A null string is not written, so it reads back as missing.
 		String store = "";
 		
 		for( Map.Entry<String,FieldTypeAndValue> entry : mFields.entrySet() )
 		{
+			if( entry.getValue().getValue() == null )
+				continue;
 			store += entry.getKey() + SEPARATOR + entry.getValue().getType().name() + SEPARATOR + entry.getValue().getValue().toString() + "\r\n";
 		}
 		
@@ -150,8 +158,9 @@ public class Settings
 		catch( IOException e )
 		{
 			e.printStackTrace();
+			return false;
 		}
-		
+		return true;
 	}
 	
 	private synchronized void internalPut(String key, Type type, Object value)

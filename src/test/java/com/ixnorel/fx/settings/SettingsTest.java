@@ -1,6 +1,7 @@
 package com.ixnorel.fx.settings;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -41,6 +42,7 @@ class SettingsTest {
 		settings.putInt("x", 5);
 		assertTrue(settings.getBool("x", true));
 		assertEquals(9, settings.getInt("missing", 9));
+		assertNull(settings.getString("none", null));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		settings.write(out);
 		assertEquals("missing\tINTEGER\t9\r\nx\tBOOLEAN\ttrue\r\n", out.toString());

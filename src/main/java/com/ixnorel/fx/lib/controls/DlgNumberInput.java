@@ -1,6 +1,8 @@
 package com.ixnorel.fx.lib.controls;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -51,8 +53,8 @@ public class DlgNumberInput {
 
 		boolean mHasDecimal = true;
 
-		// Create new DecimalFormat instance
-		public final DecimalFormat DECIMAL_FORMAT = new DecimalFormat("#.###");
+		// The pad's decimal key is a point, whatever the default locale.
+		public final DecimalFormat DECIMAL_FORMAT = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
 		class Key {
 

@@ -149,7 +149,7 @@ public class MultipleChoice<T> extends BorderPane {
 			gridPane.setMaxHeight(Double.MAX_VALUE);
 			gridPane.getStyleClass().add("pane-drop-shadow");
 
-			mImageExit = new ImageView(new Image(getClass().getClassLoader().getResourceAsStream("com/ixnorel/fx/resources/icons/icon-exit.png")));
+			mImageExit = new ImageView(new Image(getClass().getClassLoader().getResource("com/ixnorel/fx/resources/icons/icon-exit.png").toExternalForm()));
 
 			Button btnExit = new Button();
 			GridPane.setHalignment(btnExit, HPos.RIGHT);

@@ -130,7 +130,7 @@ public class SimpleFileChooser extends Stage {
 		if (file.isDirectory())
 			mCurrentFile = new File(file.getAbsolutePath());
 		else
-			mCurrentFile = new File(file.getParentFile().getAbsolutePath());
+			mCurrentFile = new File(file.getAbsoluteFile().getParentFile().getAbsolutePath());
 	}
 
 	/**
@@ -325,7 +325,7 @@ public class SimpleFileChooser extends Stage {
 			} else { // virtual parent directory for root
 				// With no parent, ".." opens the root list instead. If there are no roots, nothing
 				// else is listed.
-				mCurrentFile = new File("/");
+				mCurrentFile = mCurrentFile.getAbsoluteFile();
 				if (mRoots.size() <= 0)
 					return;
 				Button btn = new Button();

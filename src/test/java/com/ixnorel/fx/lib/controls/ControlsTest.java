@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -65,6 +66,17 @@ class ControlsTest {
 		Fx.click(graphicOnlyButtons(overlay()).get(0));
 		assertEquals(List.of(45.2), values);
 		assertRootBack();
+
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		DlgNumberInput.Dlg dlg = Fx.call(DlgNumberInput.Dlg::new);
+		Locale.setDefault(locale);
+		dlg.show(mScene, "Voltage", " V", 1.5, values::add);
+		Fx.flush();
+		for (String key : new String[] { "2", ".", "5", "OK" }) {
+			Fx.click(Fx.button(overlay(), key));
+		}
+		assertEquals(List.of(45.2, 1.525), values);
 	}
 
 	@Test

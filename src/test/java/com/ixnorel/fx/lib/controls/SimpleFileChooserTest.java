@@ -62,6 +62,8 @@ class SimpleFileChooserTest {
 		Fx.click(Fx.button(mChooser.mFilesPane, " .."));
 		Fx.click(Fx.button(mChooser.mFilesPane, " a.txt"));
 		assertEquals(mDir.resolve("a.txt").toFile(), result.get(10, TimeUnit.SECONDS));
+		mChooser.setInitialDirectory(new File("report.txt"));
+		assertEquals(new File("").getAbsoluteFile(), mChooser.mCurrentFile);
 	}
 
 	@Test

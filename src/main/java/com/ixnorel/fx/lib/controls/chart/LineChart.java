@@ -569,10 +569,11 @@ public class LineChart extends Pane {
             		double minY = getValueY(mChartHeight - (mRectZoom.getY() + mRectZoom.getHeight())) ;
             		double maxY = getValueY(mChartHeight - (mRectZoom.getY()))                         ;
             		
-            		mTracesMinX=minX;
-            		mTracesMaxX=maxX;
-            		mTracesMinY=minY;
-            		mTracesMaxY=maxY;
+            		// A drag up or to the left gives a negative size, so the bounds are ordered.
+            		mTracesMinX=Math.min(minX, maxX);
+            		mTracesMaxX=Math.max(minX, maxX);
+            		mTracesMinY=Math.min(minY, maxY);
+            		mTracesMaxY=Math.max(minY, maxY);
 
             		// Rounding here snaps the selected Y range to whole units in the same way as
             		// auto zoom.
@@ -834,7 +835,7 @@ public class LineChart extends Pane {
 
 		// avoid too much text per axis
 		
-		int labelCount = (int) (mChartWidth / (5 * AXIS_LABEL_FONT_METRICS.getAscent()));
+		int labelCount = (int) (mChartHeight / (5 * AXIS_LABEL_FONT_METRICS.getAscent()));
 		// At least two labels are kept, so the first and last label always exist and the division
 		// by count - 1 is never by zero.
 		if (labelCount < 2) labelCount = 2;
@@ -847,7 +848,7 @@ public class LineChart extends Pane {
 		
 		// The first and last entries are set to the exact bounds. The drawing loops skip them
 		// because the end labels are drawn separately at the edges.
-		mLabelPosAxisY[0] = mTracesMinX;
+		mLabelPosAxisY[0] = mTracesMinY;
 		for (int i = 1; i < labelCount - 1; i++) {
 			mLabelPosAxisY[i] = mTracesMinY + (i * labelStep) + labelOffset;
 		}
@@ -1033,13 +1034,15 @@ public class LineChart extends Pane {
 				
 			// Draw trace if visible.
 				
-			int nPoints = trace.getPoints().size();
+			// A copy, so points that another thread adds or trims meanwhile do not change the size.
+			Point[] points = trace.getPoints().toArray(new Point[0]);
+			int nPoints = points.length;
 			double[] pointsX = new double[nPoints];
 			double[] pointsY = new double[nPoints];
 				
 			for(int i = 0; i < nPoints; i++) {
 			
-				Point point = trace.getPoints().get(i);
+				Point point = points[i];
 					
 				pointsX[i] = getPositionX(point.getX());
 				// Canvas y grows downward, so the data position is flipped against the canvas
@@ -1054,8 +1057,8 @@ public class LineChart extends Pane {
 			int firstVisiblePoint = -1;
 			int lastVisiblePoint = 0;
 			for(int i = 0; i < nPoints; i++) {
-				double x = trace.getPoints().get(i).getX();
-				double y = trace.getPoints().get(i).getY();
+				double x = points[i].getX();
+				double y = points[i].getY();
 				
 				if ( (x >= mTracesMinX) &&
 					 (x <= mTracesMaxX) && 

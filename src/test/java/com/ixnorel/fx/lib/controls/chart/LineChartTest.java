@@ -46,6 +46,14 @@ class LineChartTest {
 		Fx.mouse(area, MouseEvent.MOUSE_DRAGGED, chart.mChartWidth / 2, chart.mChartHeight / 2);
 		Fx.mouse(area, MouseEvent.MOUSE_RELEASED, chart.mChartWidth / 2, chart.mChartHeight / 2);
 		assertArrayEquals(new double[] { 0, 5, 24, 50 }, ranges(chart), 1e-5);
+		chart.setPanZoomMode(LineChart.PanZoomMode.AUTO_ZOOM);
+		chart.update();
+		assertArrayEquals(new double[] { 0, 10, 2, 49 }, ranges(chart));
+		chart.setPanZoomMode(LineChart.PanZoomMode.MANUAL_ZOOM);
+		Fx.mouse(area, MouseEvent.MOUSE_PRESSED, chart.mChartWidth / 2, chart.mChartHeight / 2);
+		Fx.mouse(area, MouseEvent.MOUSE_DRAGGED, 0, 0);
+		Fx.mouse(area, MouseEvent.MOUSE_RELEASED, 0, 0);
+		assertArrayEquals(new double[] { 0, 5, 24, 50 }, ranges(chart), 1e-5);
 
 		chart.setPanZoomMode(LineChart.PanZoomMode.PAN);
 		Fx.mouse(area, MouseEvent.MOUSE_PRESSED, 100, 100);
