@@ -219,8 +219,7 @@ public class TestCommonAction {
 		File file = new File(reportPath + "/" + getFileName(serial, deviceName));
 		// Creates the report directory if it is not there yet.
 		file.getParentFile().mkdirs();
-		try {
-			FileWriter writer = new FileWriter(file);
+		try (FileWriter writer = new FileWriter(file)) {
 			writer.write(strReport);
 			writer.close();
 			JOptionPane.showMessageDialog(owner, "Report saved in " + file.getAbsolutePath(), "Report",

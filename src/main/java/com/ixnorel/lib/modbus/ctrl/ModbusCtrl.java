@@ -69,8 +69,9 @@ public class ModbusCtrl implements ModbusRtuMaster.IModbusRtuMaster {
         // class always stay attached to the same logs.
         mModbus.setLogs(new ModbusLogs(57344));
         mModbus.addListener(ModbusCtrl.this);
-        // This timer periodically checks if the port still exists and reconnects it if enabled
-        new Timer("Check port still exist").schedule(new TimerTask() {
+        // This timer periodically checks if the port still exists and reconnects it if enabled.
+        // Its thread is a daemon, so it does not keep the application from exiting.
+        new Timer("Check port still exist", true).schedule(new TimerTask() {
             @Override
             public void run() {
                 if(mIsCheckPort) checkSerialPortExisiting();
@@ -503,7 +504,12 @@ public class ModbusCtrl implements ModbusRtuMaster.IModbusRtuMaster {
         if(!mSerialPort.isOpen()) {
             wasOpen = false;
             mSerialPort.open(mPortName);
-            mSerialPort.setParams(mBaudrate, mDataBits, mStopBits, mParity);
+            try {
+                mSerialPort.setParams(mBaudrate, mDataBits, mStopBits, mParity);
+            } catch (SerialPortException e) {
+                mSerialPort.close();
+                throw e;
+            }
         }
 
         // Read device identifier
@@ -532,8 +538,8 @@ public class ModbusCtrl implements ModbusRtuMaster.IModbusRtuMaster {
 
 
     // Bootloader functions
-    // The port is opened without checking the connected device
-    public synchronized void bootloaderOpen() {
+    // The port is opened without checking the connected device; false if it could not be opened
+    public synchronized boolean bootloaderOpen() {
         internalClose();
         try {
             mSerialPort.open(mPortName);
@@ -545,7 +551,9 @@ public class ModbusCtrl implements ModbusRtuMaster.IModbusRtuMaster {
             } catch (SerialPortException e1) {
                 e1.printStackTrace();
             }
+            return false;
         }
+        return true;
     }
     public void bootloaderReset() throws IOException, SerialPortException {
         mModbus.bootloaderReset(mSerialPort, mSlaveId);

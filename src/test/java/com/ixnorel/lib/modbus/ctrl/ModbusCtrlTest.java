@@ -73,6 +73,8 @@ class ModbusCtrlTest {
 		mCtrl.open(IxnorelTypes.Device.NEF210);
 		assertFalse(mCtrl.isPortOpen());
 		assertEquals(List.of("open true", "close", "open false"), mEvents.stream().filter(e -> e.length() > 2).toList());
+		assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Check port still exist"))
+				.allMatch(Thread::isDaemon));
 	}
 
 	@Test

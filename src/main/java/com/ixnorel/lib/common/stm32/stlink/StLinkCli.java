@@ -177,19 +177,20 @@ public class StLinkCli {
 	private static class Loader{};
 
 	/**
-	 * Overwrites any file of that name and closes both streams once the copy completes.
+	 * Overwrites any file of that name and closes both streams, also when the copy fails. A
+	 * missing resource (a null stream) throws an IOException.
 	 */
 	private static File exportResourceToFile(InputStream in, String filename) throws IOException {
+		if (in == null) throw new IOException("Resource not found: " + filename);
 		File fileOut = new File(sRootDir, filename);
-		OutputStream out = new FileOutputStream(fileOut);
-		int bytesRead = 0;
-		byte[] buffer = new byte[4096];
-		while ((bytesRead = in.read(buffer, 0, buffer.length)) != -1) {
-			out.write(buffer, 0, bytesRead);
+		try (in; OutputStream out = new FileOutputStream(fileOut)) {
+			int bytesRead = 0;
+			byte[] buffer = new byte[4096];
+			while ((bytesRead = in.read(buffer, 0, buffer.length)) != -1) {
+				out.write(buffer, 0, bytesRead);
+			}
+			out.flush();
 		}
-		out.flush();
-		out.close();
-		in.close();
 
 		return fileOut;
 	}
@@ -206,8 +207,9 @@ public class StLinkCli {
 				path = path.substring(0, path.lastIndexOf("!"));
 				path = path.substring("file:/".length());
 				path = path.replaceAll("%20", " ");
-				JarFile jar = new JarFile(path);
-				FileExtractor.extractFiles(jar, "com/ixnorel/lib/common/stm32/stlink/app", sRootDir);
+				try (JarFile jar = new JarFile(path)) {
+					FileExtractor.extractFiles(jar, "com/ixnorel/lib/common/stm32/stlink/app", sRootDir);
+				}
 			}else{
 				// Running from a class directory, the tools are copied from the classpath folder.
 				URL resource = FileExtractor.class.getClassLoader().getResource("com/ixnorel/lib/common/stm32/stlink/app");
