@@ -57,9 +57,7 @@ public class NativeExeLoader {
 			// The file name is the bare name plus extension, so every instance with the same name
 			// writes over the same temp file.
 			mFileOut = new File(new File(System.getProperty("java.io.tmpdir")), mExeName + mExeExtention); 
-			OutputStream out;
-			try {
-				out = new FileOutputStream(mFileOut);
+			try (in; OutputStream out = new FileOutputStream(mFileOut)) {
 				int n=0;
 				byte[] buffer = new byte[4096];
 				while ((n = in.read(buffer, 0, buffer.length)) != -1)
@@ -91,12 +89,16 @@ public class NativeExeLoader {
 				}
 				
 				try {
-					// Runtime.exec splits this single string on whitespace, so a path or parameter
-					// containing spaces turns into separate arguments.
+					// The path is an argument of its own, since the temp directory may hold spaces;
+					// the parameters are split on whitespace.
 					String execCmd = mFileOut.getAbsolutePath() + " " + parameters;
 					if(listener != null) listener.onProcessStarted(execCmd);
 					
-					Process process = mRuntime.exec(execCmd, null);
+					String[] params = parameters.isBlank() ? new String[0] : parameters.trim().split("\\s+");
+					String[] args = new String[params.length + 1];
+					args[0] = mFileOut.getAbsolutePath();
+					System.arraycopy(params, 0, args, 1, params.length);
+					Process process = mRuntime.exec(args, null);
 					
 					(new Thread(new Runnable() {
 						@Override

@@ -39,11 +39,8 @@ public class NativeLibLoader {
 		
 		if(mLibPath != null){
 			InputStream in = getClass().getResourceAsStream(mLibPath);
-			OutputStream out;
-			try {
-				File fileOut = new File(new File(System.getProperty("java.io.tmpdir")), mLibName + mLibExtention);
-			    
-			    out = new FileOutputStream(fileOut);
+			File fileOut = new File(new File(System.getProperty("java.io.tmpdir")), mLibName + mLibExtention);
+			try (in; OutputStream out = new FileOutputStream(fileOut)) {
 			    int n=0;
 			    byte[] buffer = new byte[4096];
 			    while ((n = in.read(buffer, 0, buffer.length)) != -1)

@@ -21,7 +21,7 @@ import java.util.logging.Level;
 public class WebServer implements Runnable {
 	private int mLocalPort = 8080;
 	private String mBasePath = "./";
-	private ServerSocket mServerSocket;
+	private volatile ServerSocket mServerSocket;
 	private static final String MSG_OK = "HTTP/1.0 200 OK\r\nContent-type: ";
 	private static final String MSG_NOT_FOUND = "HTTP/1.0 404 Not found\r\n\r\nNot found.\r\n";
 	CopyOnWriteArrayList<IWebSocket> mListeners = new CopyOnWriteArrayList<WebServer.IWebSocket>();
@@ -211,7 +211,8 @@ public class WebServer implements Runnable {
 
 			fileIs = getClass().getClassLoader().getResourceAsStream(fullPath);
 
-			size = fileIs.available();
+			if (fileIs != null)
+				size = fileIs.available();
 		} else {
 			File file = new File(fullPath);
 			if (isInsideBase(file) && file.isFile()) {
@@ -221,18 +222,21 @@ public class WebServer implements Runnable {
 
 		}
 
-		switch (req) {
-			case GET:
-				sendFileHead(filePath, output, date, size);
-				sendFileContent(filePath, output, fileIs);
-			break;
-			case HEAD:
-				sendFileHead(filePath, output, date, size);
-			break;
-			default:
+		try {
+			switch (req) {
+				case GET:
+					sendFileHead(filePath, output, date, size);
+					sendFileContent(filePath, output, fileIs);
+				break;
+				case HEAD:
+					sendFileHead(filePath, output, date, size);
+				break;
+				default:
+			}
+		} finally {
+			if (fileIs != null)
+				fileIs.close();
 		}
-		if (fileIs != null)
-			fileIs.close();
 		return true;
 	}
 
@@ -243,7 +247,7 @@ public class WebServer implements Runnable {
 		String strSecWebSocketVersion = null;
 		while (true) {
 			String line = reader.readLine();
-			if (line.length() <= 0)
+			if (line == null || line.length() <= 0)
 				break;
 
 			String[] splits = line.split(":");

@@ -145,6 +145,9 @@ public class WebSocket {
 							return count;
 						if (mRxIndex >= mRxLen) {
 							mRxState = RX_STATE.GET_HEADER;
+							// A read that got data returns at the end of its frame instead of waiting for the next.
+							if (count > 0)
+								return count;
 							break;
 						}
 						value = socketIn.read();

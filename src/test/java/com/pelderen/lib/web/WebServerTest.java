@@ -40,6 +40,7 @@ class WebServerTest {
 	}
 
 	@Test
+	@Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 	void servesFilesUnderItsBaseOnly() throws Exception {
 		Path dir = Files.createTempDirectory("web");
 		Path base = Files.createDirectory(dir.resolve("base"));
@@ -62,6 +63,11 @@ class WebServerTest {
 		server.stop();
 		assertFalse(server.isStarted());
 		assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
+
+		WebServer jar = new WebServer(port, "lib.jar!/com/ixnorel/fx/resources/icons");
+		jar.start();
+		assertTrue(request(port, "GET /missing.png HTTP/1.1\r\n\r\n").startsWith("HTTP/1.0 404"));
+		jar.stop();
 	}
 
 	/** One frame from the server: opcode byte, then the payload. */
@@ -137,6 +143,8 @@ class WebServerTest {
 			assertArrayEquals(hugePayload, serverIn.readNBytes(70000));
 			socket.getOutputStream().write(hugePayload);
 			assertArrayEquals(hugePayload, readFrame(in, 0x82));
+			writeMaskedFrame(client.getOutputStream(), "bye".getBytes());
+			assertEquals(3, serverIn.read(new byte[100]));
 			socket.close();
 		}
 		server.stop();

@@ -60,8 +60,8 @@ public class CtrlNetConfig {
 			@Override
 			public void run() {
 				try {
-					// An exception here or while opening a socket ends the thread without calling
-					// onDevicesDiscoverFinished.
+					// An exception here or while opening a socket ends the discovery, which then
+					// still calls onDevicesDiscoverFinished.
 					Enumeration<NetworkInterface> ifaces = NetworkInterface.getNetworkInterfaces();
 					for (NetworkInterface iface : Collections.list(ifaces)) {
 						if (iface.isLoopback())
@@ -83,10 +83,11 @@ public class CtrlNetConfig {
 							// Addresses are queried one after another, each waiting out its own
 							// receive timeout, so discovery takes at least one second per address.
 							discoverOnIface(socket, iface.getDisplayName(), ifaceAddr);
+							socket.close();
 						}
 					}
 				} catch (Exception e) {
-					return;
+					// Discovery ends here; the listeners still hear that it finished.
 				}
 				for (ICtrlNetConfig listener : mListeners) {
 					listener.onDevicesDiscoverFinished();
@@ -144,10 +145,9 @@ public class CtrlNetConfig {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					// Sends one WRITE_CONFIG broadcast, addressed by dstMac in the header, and
-					// waits up to five seconds for a single reply.
-					DatagramSocket socket = new DatagramSocket(0, ifaceAddress);
+				// Sends one WRITE_CONFIG broadcast, addressed by dstMac in the header, and
+				// waits up to five seconds for a single reply.
+				try (DatagramSocket socket = new DatagramSocket(0, ifaceAddress)) {
 					InetAddress broadcastAddress = InetAddress.getByName("255.255.255.255");
 					byte[] txBuff = new byte[Header.ARRAY_LEN + NetConfig.ARRAY_LEN];
 					Header header = new Header(Cmd.WRITE_CONFIG, dstMac, NetConfig.ARRAY_LEN);
@@ -164,7 +164,7 @@ public class CtrlNetConfig {
 					socket.receive(rxPacket);
 					byte[] data = rxPacket.getData();
 					// Only the header is decoded. The first packet decides: another command or id
-					// reports false. A timeout or socket error reports nothing to listeners.
+					// reports false, as do a timeout and a socket error.
 					Header rxHdr = new Header(data);
 					if (rxHdr.getCmd() == Cmd.WRITE_CONFIG_REPLY && rxHdr.getId() == header.getId()) {
 						for (ICtrlNetConfig listener : mListeners) {
@@ -179,8 +179,14 @@ public class CtrlNetConfig {
 				} catch (UnknownHostException e) {
 				} catch (SocketException e) {
 					e.printStackTrace();
+					for (ICtrlNetConfig listener : mListeners) {
+						listener.onSetConfigFinished(false);
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					for (ICtrlNetConfig listener : mListeners) {
+						listener.onSetConfigFinished(false);
+					}
 				}
 			}
 		}).start();

@@ -1,6 +1,7 @@
 package com.pelderen.tools.netconfig.ctrl;
 
 import com.pelderen.lib.net.IpAddress;
+import com.pelderen.lib.net.MacAddress;
 import com.pelderen.tools.netconfig.model.Device;
 import com.pelderen.tools.netconfig.model.NetConfig;
 
@@ -12,8 +13,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The library's side of the network-configuration test, run inside its own network namespace:
- * discovers, rewrites the first device's settings and discovers again, printing each listener
- * call.
+ * discovers, rewrites the first device's settings, discovers again and writes to a device that is
+ * not there, printing each listener call. With no device found it stops after the discovery.
  */
 public class NetConfigProbe implements CtrlNetConfig.ICtrlNetConfig {
 	BlockingQueue<String> mFinished = new LinkedBlockingQueue<>();
@@ -31,6 +32,9 @@ public class NetConfigProbe implements CtrlNetConfig.ICtrlNetConfig {
 		ctrl.addListener(probe);
 		ctrl.discoverDevices();
 		probe.mFinished.poll(30, TimeUnit.SECONDS);
+		if (probe.mDevices.isEmpty()) {
+			System.exit(0);
+		}
 		Device device = probe.mDevices.get(0);
 		NetConfig config = device.getNetConfig();
 		config.setDeviceName("renamed");
@@ -39,6 +43,8 @@ public class NetConfigProbe implements CtrlNetConfig.ICtrlNetConfig {
 		ctrl.setNetConfig(device.getIfaceAddress(), device.getMacAddress(), config);
 		probe.mFinished.poll(30, TimeUnit.SECONDS);
 		ctrl.discoverDevices();
+		probe.mFinished.poll(30, TimeUnit.SECONDS);
+		ctrl.setNetConfig(device.getIfaceAddress(), new MacAddress(), config);
 		probe.mFinished.poll(30, TimeUnit.SECONDS);
 		System.exit(0);
 	}
