@@ -145,7 +145,8 @@ public class WebSocket {
 							return count;
 						if (mRxIndex >= mRxLen) {
 							mRxState = RX_STATE.GET_HEADER;
-							// A read that got data returns at the end of its frame instead of waiting for the next.
+							// A read that got data returns at the end of its frame instead of waiting
+							// for the next.
 							if (count > 0)
 								return count;
 							break;
