@@ -64,8 +64,6 @@ public class NativeExeLoader {
 				    out.write(buffer, 0, n);
 				
 				out.flush();
-				out.close();
-				in.close();
 				
 			} catch (FileNotFoundException e) {
 				

@@ -48,12 +48,11 @@ public class NativeLibLoader {
 			    
 			    out.flush();
 			    out.close();
-			    in.close();
 			    System.load(fileOut.getAbsolutePath());
 			} catch (FileNotFoundException e) {
 				// If the temp file cannot be opened for writing, a copy already in the temp
 				// directory under the same name is loaded instead.
-				System.load(new File(new File(System.getProperty("java.io.tmpdir")), mLibName + mLibExtention).getAbsolutePath());
+				System.load(fileOut.getAbsolutePath());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

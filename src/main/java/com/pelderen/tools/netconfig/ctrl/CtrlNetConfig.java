@@ -13,7 +13,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
-import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -177,11 +176,6 @@ public class CtrlNetConfig {
 					}
 					socket.close();
 				} catch (UnknownHostException e) {
-				} catch (SocketException e) {
-					e.printStackTrace();
-					for (ICtrlNetConfig listener : mListeners) {
-						listener.onSetConfigFinished(false);
-					}
 				} catch (IOException e) {
 					e.printStackTrace();
 					for (ICtrlNetConfig listener : mListeners) {
