@@ -68,7 +68,7 @@ public class ModbusCtrl implements ModbusRtuMaster.IModbusRtuMaster {
         // One log object lives as long as this controller, so log listeners added through this
         // class always stay attached to the same logs.
         mModbus.setLogs(new ModbusLogs(57344));
-        mModbus.addListener(ModbusCtrl.this);
+        mModbus.addListener(this);
         // This timer periodically checks if the port still exists and reconnects it if enabled.
         // Its thread is a daemon, so it does not keep the application from exiting.
         new Timer("Check port still exist", true).schedule(new TimerTask() {
@@ -283,9 +283,9 @@ public class ModbusCtrl implements ModbusRtuMaster.IModbusRtuMaster {
                         if(mIsAutomaticReconnect) {
                             if (!mSerialPort.isOpen()) {
                                 System.out.println("Automatic reconnection");
-                                // The cast selects the single-argument overload. The null device
-                                // skips the identity check, so reconnecting never shows dialogs.
-                                open((IxnorelTypes.Device) null);
+                                // The null device skips the identity check, so reconnecting never
+                                // shows dialogs.
+                                open(null);
                             }
                         }
                     }

@@ -87,7 +87,7 @@ public class ModbusEvents {
             if (count > MAX_EVENT_COUNT_IN_ONE_TRANSFER)
                 count = MAX_EVENT_COUNT_IN_ONE_TRANSFER;
             // Each row spans 12 registers, so row 48 starts at tableStartAddr + 2 + 576.
-            reg = master.readInputRegisters(serial, slaveId, mTableStartAddr + 2 + currentIndex * 12, count * 12);
+            reg = master.readInputRegisters(serial, slaveId, mTableStartAddr + 2 + currentIndex * ModbusEventRow.REG_COUNT, count * ModbusEventRow.REG_COUNT);
             // The position advances only after the read succeeds. A failed read leaves it ready
             // for retry, while chunks already delivered stay counted.
             mLastReadEventNumber = (mLastReadEventNumber + count) % (1 << 16);

@@ -173,7 +173,7 @@ public class ModbusLogs {
 		// This is not the first call. We have to read only the events newer than the last read one
 		else {
 			// read the first record. It must be the most recent recently added.
-			int[] reg = master.readInputRegisters(serial, slaveId, mTableStartAddr, 10);
+			int[] reg = master.readInputRegisters(serial, slaveId, mTableStartAddr, ModbusLogRecord.REG_COUNT);
 			ModbusLogRecord record = new ModbusLogRecord(reg, new Offset());
 			// Again here to check the logs. If the register are all 0, we end parsing
 			if(record.getIdentifier() == 0)
@@ -199,7 +199,7 @@ public class ModbusLogs {
 				List<ModbusLogRecord> logs = new ArrayList<>();
 				logs.add(record);
 				// New limits : we have first address to follow. Look until we came back to the first record we have already in our memory. If not there is some logs that aren't numbered sequentialy. It's may be a lack of efficiency here, but if enough registers in the table, there is no problem. If not, we may have lost some events
-				int tableOffset = 10;
+				int tableOffset = ModbusLogRecord.REG_COUNT;
 				int idxParser = record.getIdx();
 				boolean isFinished = false;
 				while(! isFinished)

@@ -370,7 +370,7 @@ public class ModbusRtuMaster {
 		bos.write(serial.readByte(100)); // reserved
 
 		// Date and time take 8 bytes, decoded by ModbusDateAndTime.
-		byte[] buffer = serial.readBytes(8, 100);
+		byte[] buffer = serial.readBytes(ModbusDateAndTime.ARRAY_LEN, 100);
 		ModbusDateAndTime dateAndTime = new ModbusDateAndTime(buffer);
 		bos.write(buffer);
 		bos.write(serial.readByte(100)); // CRC low
@@ -453,7 +453,7 @@ public class ModbusRtuMaster {
 
 		bos.write(serial.readByte(100)); // reserved
 
-		byte[] buffer = serial.readBytes(8, 100);
+		byte[] buffer = serial.readBytes(ModbusDateAndTime.ARRAY_LEN, 100);
 		// The returned value is decoded from the device's reply, not the time that was sent.
 		ModbusDateAndTime recvDateAndTime = new ModbusDateAndTime(buffer);
 		bos.write(buffer);
@@ -748,7 +748,7 @@ public class ModbusRtuMaster {
 
 		// Reply layout: slave id, 0x7D, sub function 10, data length, data, then the CRC.
 		value = serial.readByte(100);
-		if (value != 10) {
+		if (value != ModbusFunction125PktQuery.SUB_FUNCTION) {
 			throw new IOException("Wrong sub function code reply");
 		}
 		bos.write(value);

@@ -16,7 +16,7 @@ public class ModbusDateAndTime extends Structure {
 
 	/**
 	 * Byte layout: reserved, year-2000, month, day, hour, minutes, then the millisecond word high
-	 * byte first. getArrayLength() returns the same 8.
+	 * byte first.
 	 */
 	public static final int ARRAY_LEN = 8;
 	/** Simple date format including HH'h'mm'm'ss.SSS's' */
@@ -50,7 +50,7 @@ public class ModbusDateAndTime extends Structure {
 	 */
 	@Override
 	public int getArrayLength() {
-		return 8;
+		return ARRAY_LEN;
 	}
 
 	/**
@@ -155,11 +155,11 @@ public class ModbusDateAndTime extends Structure {
 		}
 		// The masks bound each field: year 2000..2127, month 0..15, day 0..31, hour 0..31, minutes
 		// 0..63. They do not check that the values are valid.
-		mYear = ((int) Converter.getU8(buffer, offset) & 0x7F) + 2000;
-		mMonth = ((int) Converter.getU8(buffer, offset) & 0x0F);
-		mDay = ((int) Converter.getU8(buffer, offset) & 0x1F);
-		mHour = ((int) Converter.getU8(buffer, offset) & 0x1F);
-		mMinutes = ((int) Converter.getU8(buffer, offset) & 0x3F);
+		mYear = (Converter.getU8(buffer, offset) & 0x7F) + 2000;
+		mMonth = Converter.getU8(buffer, offset) & 0x0F;
+		mDay = Converter.getU8(buffer, offset) & 0x1F;
+		mHour = Converter.getU8(buffer, offset) & 0x1F;
+		mMinutes = Converter.getU8(buffer, offset) & 0x3F;
 		// Rebuilt high byte first, giving 0..65535.
 		mMs = Converter.getU8(buffer, offset) << 8;
 		mMs += Converter.getU8(buffer, offset);

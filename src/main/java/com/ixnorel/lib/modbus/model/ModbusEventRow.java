@@ -88,7 +88,7 @@ public class ModbusEventRow {
 	public ModbusEventRow(int[] buffer, Offset offset)
 	{
 		// Fill datetime with its byte values
-		byte[] byteBuffer = new byte[8];
+		byte[] byteBuffer = new byte[ModbusDateAndTime.ARRAY_LEN];
 		mEntryNumber = buffer[offset.getValue()] & 0xFFFF;
 		offset.increment(1);
 		// Four registers become the 8-byte date layout, high byte first. offset advances only over
@@ -232,8 +232,7 @@ public class ModbusEventRow {
 	 */
 	@Override
 	public String toString() {
-		String str = "";
-		return str;
+		return "";
 	}	
 
 }
