@@ -277,8 +277,7 @@ public class Devcon {
 		});
 
 		try {
-			boolean result = queue.take();
-			return result;
+			return queue.take();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

@@ -221,7 +221,6 @@ public class TestCommonAction {
 		file.getParentFile().mkdirs();
 		try (FileWriter writer = new FileWriter(file)) {
 			writer.write(strReport);
-			writer.close();
 			JOptionPane.showMessageDialog(owner, "Report saved in " + file.getAbsolutePath(), "Report",
 			        JOptionPane.INFORMATION_MESSAGE);
 			// true only once the file is written.

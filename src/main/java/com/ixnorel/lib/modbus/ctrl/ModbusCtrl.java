@@ -74,7 +74,7 @@ public class ModbusCtrl implements ModbusRtuMaster.IModbusRtuMaster {
         new Timer("Check port still exist", true).schedule(new TimerTask() {
             @Override
             public void run() {
-                if(mIsCheckPort) checkSerialPortExisiting();
+                if(mIsCheckPort) checkSerialPortExisting();
             }
         }, 1000, 1000);
     }
@@ -269,7 +269,7 @@ public class ModbusCtrl implements ModbusRtuMaster.IModbusRtuMaster {
 
     // Check if serial port exists - if port is closed and still exists -> try to open it again
 
-    private void checkSerialPortExisiting() {
+    private void checkSerialPortExisting() {
         // Check if port exists
         try {
             List<String> ports = mSerialPort.getPortNames();

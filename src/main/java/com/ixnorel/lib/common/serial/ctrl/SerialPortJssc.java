@@ -136,8 +136,7 @@ public class SerialPortJssc implements ISerialPort{
 	@Override
 	public byte[] readBytes(int len, int timeout) throws com.ixnorel.lib.common.serial.model.SerialPortException {
 		try {
-			byte b[] = mSerialPort.readBytes(len, timeout);
-			return b;
+			return mSerialPort.readBytes(len, timeout);
 		} catch (jssc.SerialPortException e) {
 			throw new com.ixnorel.lib.common.serial.model.SerialPortException(e.getPortName(), e.getMethodName(), e.getExceptionType());
 		} catch (SerialPortTimeoutException e) {
@@ -164,8 +163,7 @@ public class SerialPortJssc implements ISerialPort{
 		if(mSerialPort == null){
 			return "";
 		}else{
-			String ret = mSerialPort.getPortName();
-			return ret;
+			return mSerialPort.getPortName();
 		}
 	}
 
