@@ -24,7 +24,7 @@ import javafx.scene.layout.StackPane;
 
 public class DlgNumberInput {
 
-	public static abstract interface Listener {
+	public static interface Listener {
 		public void onFinished(double pNumber);
 	}
 

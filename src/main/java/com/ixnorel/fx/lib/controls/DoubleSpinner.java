@@ -35,10 +35,10 @@ public class DoubleSpinner extends BorderPane {
 		mStrName = pStrName;
 		mStrUnit = pStrUnit;
 		mValueMultiplier = pValueMultiplier;
-		mValueMin = getLongReprensetation(pMin);
-		mValueMax = getLongReprensetation(pMax);
+		mValueMin = getLongRepresentation(pMin);
+		mValueMax = getLongRepresentation(pMax);
 		// The label shows "..." until setDoubleValue or the dialog sets a value.
-		mValue = getLongReprensetation(pPreviousValue);
+		mValue = getLongRepresentation(pPreviousValue);
 
 		mLabel = new Label("...");
 
@@ -53,7 +53,7 @@ public class DoubleSpinner extends BorderPane {
 					@Override
 					public void onFinished(double pValue) {
 						// Input from the dialog is clamped into [min, max], not rejected.
-						long l = getLongReprensetation(pValue);
+						long l = getLongRepresentation(pValue);
 						if (l < mValueMin)
 							l = mValueMin;
 						else if (l > mValueMax)
@@ -67,11 +67,10 @@ public class DoubleSpinner extends BorderPane {
 		setCenter(mLabel);
 	}
 
-	private long getLongReprensetation(double value) {
+	private long getLongRepresentation(double value) {
 		// A zero multiplier makes the quotient infinite or NaN. Math.round turns these into
 		// Long.MAX_VALUE or Long.MIN_VALUE, or into 0.
-		long l = Math.round(value / mValueMultiplier);
-		return l;
+		return Math.round(value / mValueMultiplier);
 	}
 
 	public double getDoubleValue() {
@@ -82,7 +81,7 @@ public class DoubleSpinner extends BorderPane {
 	 * Out-of-range values are ignored and leave the value and label unchanged.
 	 */
 	public void setDoubleValue(double value) {
-		long l = getLongReprensetation(value);
+		long l = getLongRepresentation(value);
 		if (l < mValueMin)
 			return;
 		else if (l > mValueMax)

@@ -190,11 +190,11 @@ public class MultipleChoice<T> extends BorderPane {
 				paneButtons.getChildren().add(btn);
 			}
 
-			ScrollPane scroolButtons = new ScrollPane(paneButtons);
-			scroolButtons.setFitToWidth(true);
-			scroolButtons.setHbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
-			GridPane.setHgrow(scroolButtons, Priority.ALWAYS);
-			gridPane.add(scroolButtons, 0, 2);
+			ScrollPane scrollButtons = new ScrollPane(paneButtons);
+			scrollButtons.setFitToWidth(true);
+			scrollButtons.setHbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
+			GridPane.setHgrow(scrollButtons, Priority.ALWAYS);
+			gridPane.add(scrollButtons, 0, 2);
 			// The height limit uses the scene height at construction. For example, a 600 px scene
 			// gives (600 - 64) * 0.96 = 514.56, and the ScrollPane scrolls any remaining buttons.
 			gridPane.setMaxHeight((mScene.getHeight() - 64) * 0.96);

@@ -61,9 +61,9 @@ public class NotificationProgress extends FlowPane {
 				mPreviousParent = mScene.getRoot();
 				// The bar is fixed at half the scene width at show time. For example, an 800 px
 				// scene gives a 400 px bar, and it does not follow later resizes.
-				double witdh = mScene.getWidth() / 2;
-				mProgress.setMinWidth(witdh);
-				mProgress.setMaxWidth(witdh);
+				double width = mScene.getWidth() / 2;
+				mProgress.setMinWidth(width);
+				mProgress.setMaxWidth(width);
 				mPreviousEffect = mPreviousParent.getEffect();
 				mPreviousParent.setEffect(Effects.BACKGROUND);
 

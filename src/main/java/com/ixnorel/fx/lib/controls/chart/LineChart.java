@@ -929,8 +929,7 @@ public class LineChart extends Pane {
 	 * @return returned formatted label of the x axis of the trace.
 	 */
 	protected String getLabelAxisX(double value) {
-		String label = DECIMAL_FORMAT.format(value);
-		return label;
+		return DECIMAL_FORMAT.format(value);
 	}
 
 	/**
@@ -939,8 +938,7 @@ public class LineChart extends Pane {
 	 * @return returned formatted label of the y axis of the trace.
 	 */
 	protected String getLabelAxisY(double value) {
-		String label = DECIMAL_FORMAT.format(value);
-		return label;
+		return DECIMAL_FORMAT.format(value);
 	}
 	
 	/**
