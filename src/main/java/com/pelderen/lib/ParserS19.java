@@ -44,7 +44,7 @@ public class ParserS19{
                 
                 int b = Integer.parseInt(strByte, 16);
                 result[i] = (byte) b;
-                checkSum += ((int)b & 0xFF);
+                checkSum += b & 0xFF;
             }
             
             if((checkSum & 0xFF) != 0xFF)

@@ -163,8 +163,7 @@ public class WebServer implements Runnable {
 	private void sendFileContent(String filePath, DataOutputStream output, InputStream fileIs) throws IOException {
 		if (fileIs == null)
 			return;
-		int available;
-		while ((available = fileIs.available()) > 0) {
+		while (fileIs.available() > 0) {
 			byte[] buf = new byte[512];
 			int count = fileIs.read(buf);
 			output.write(buf, 0, count);

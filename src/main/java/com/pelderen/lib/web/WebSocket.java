@@ -90,9 +90,9 @@ public class WebSocket {
 						if (value < 0)
 							return count;
 						mIsRxMasked = ((value & FLAG_MASK_BIT) != 0);
-						int tmp = value & 0x7f;
-						if (tmp < 126) {
-							mRxLen = tmp;
+						int payloadLen = value & 0x7f;
+						if (payloadLen < 126) {
+							mRxLen = payloadLen;
 							if (mIsRxMasked) {
 								mRxIndex = 4;
 								mRxState = RX_STATE.GET_MASK;
@@ -100,11 +100,11 @@ public class WebSocket {
 								mRxIndex = 0;
 								mRxState = RX_STATE.GET_DATA;
 							}
-						} else if (tmp == 126) {
+						} else if (payloadLen == 126) {
 							mRxLen = 0;
 							mRxIndex = 2;
 							mRxState = RX_STATE.GET_SIZE_EXT_SIZE;
-						} else if (tmp == 127) {
+						} else if (payloadLen == 127) {
 							mRxLen = 0;
 							mRxIndex = 8;
 							mRxState = RX_STATE.GET_SIZE_EXT_SIZE;

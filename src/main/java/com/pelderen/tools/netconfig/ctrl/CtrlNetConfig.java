@@ -174,7 +174,6 @@ public class CtrlNetConfig {
 							listener.onSetConfigFinished(false);
 						}
 					}
-					socket.close();
 				} catch (UnknownHostException e) {
 				} catch (IOException e) {
 					e.printStackTrace();

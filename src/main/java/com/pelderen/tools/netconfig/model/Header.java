@@ -89,8 +89,8 @@ public class Header extends Structure {
 		return mKey;
 	}
 
-	public void setKey(int mKey) {
-		this.mKey = mKey;
+	public void setKey(int key) {
+		this.mKey = key;
 	}
 
 	public int getLen() {
